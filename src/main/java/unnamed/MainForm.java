@@ -266,6 +266,7 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
 	 */
 	public final void setSearchTitle(String title) {
 		titleField.setString(title);
+		display.setCurrent(this);
 		display.setCurrentItem(titleField);
 	}
 	
@@ -283,6 +284,7 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
 	 */
 	public final void showHome() {
 		clearForm();
+		display.setCurrent(this);
 		display.setCurrentItem(amountField);
 	}
 	

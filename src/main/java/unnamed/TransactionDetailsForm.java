@@ -148,7 +148,7 @@ public final class TransactionDetailsForm extends Form implements CommandListene
 				showAlert(msg, AlertType.ERROR, this);
 			}
 		} else if(c == deleteCommand) {
-			if(TransactionStore.deleteRecord2(transaction)) {
+			if(TransactionStore.deleteRecord(transaction)) {
 				// Null tells the list that the record was deleted rather than edited.
 				previous.onRecordEdited(null);
 				String msg = "Successfully Deleted!";
