@@ -260,7 +260,7 @@ public final class TransactionList extends List implements RecordComparator, Rec
 			Transaction t1 = Transaction.fromBytes(b1);
 			Transaction t2 = Transaction.fromBytes(b2);
 			if(sortBy == 1)
-				return t1.getTitle().compareTo(t2.getTitle());
+				return compareTitles(t1, t2);
 			else if(sortBy == 2) {
 				int a1 = t1.amount;
 				int a2 = t2.amount;
@@ -271,7 +271,7 @@ public final class TransactionList extends List implements RecordComparator, Rec
 				Date d1 = t1.date;
 				Date d2 = t2.date;
 				if (isSameDay(d1, d2))
-					return t1.getTitle().compareTo(t2.getTitle());
+					return compareTitles(t1, t2);
 				else {
 					CALENDAR1.setTime(d1);
 					CALENDAR2.setTime(d2);
@@ -283,6 +283,15 @@ public final class TransactionList extends List implements RecordComparator, Rec
 		} catch(Exception e) {
 		}
 		return 0;
+	}
+
+	/**
+	 * Orders by title as String.compareTo does, but answers only PRECEDES, FOLLOWS or EQUIVALENT:
+	 * a RecordEnumeration reads any other value as PRECEDES.
+	 */
+	static int compareTitles(Transaction t1, Transaction t2) {
+		int order = t1.getTitle().compareTo(t2.getTitle());
+		return order < 0 ? PRECEDES : (order > 0 ? FOLLOWS : EQUIVALENT);
 	}
 
 	/**

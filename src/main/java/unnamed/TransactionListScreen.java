@@ -191,7 +191,7 @@ public final class TransactionListScreen extends List implements CommandListener
 		try {
 			Transaction a = Transaction.fromBytes(t1);
 			Transaction b = Transaction.fromBytes(t2);
-			return a.getTitle().compareTo(b.getTitle());
+			return TransactionList.compareTitles(a, b);
 		} catch(Exception e) {
 			return 0;
 		}

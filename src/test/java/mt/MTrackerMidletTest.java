@@ -14,6 +14,9 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -219,6 +222,16 @@ public class MTrackerMidletTest {
 	}
 
 	@Test
+	public void titlesComeInTitleOrder() throws Exception {
+		store(4, "Tea", "", 0, new Date());
+		store(3, "Bus", "", 0, new Date());
+		store(9, "Bonus", "", 1, new Date());
+		store(6, "tea leaves", "", 0, new Date());
+		assertEquals("[Bonus, Bus, Tea, tea leaves]", strings(searchTitles(waitFor(MainForm.class))).toString());
+		assertEquals("[Bonus : 9, Bus : 3, Tea : 4, tea leaves : 6]", strings(openToday()).toString());
+	}
+
+	@Test
 	public void databaseInfoDeleteAllAndAbout() throws Exception {
 		store(3, "Tea", "", 0, new Date());
 		store(5, "Bus", "", 0, new Date());
@@ -404,18 +417,26 @@ public class MTrackerMidletTest {
 	}
 
 	private static <T extends Displayable> T waitFor(Class<T> type) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!type.isInstance(current()) && System.currentTimeMillis() < end)
-			Thread.sleep(20);
-		assertTrue("waiting for " + type.getSimpleName() + ", showing " + current(), type.isInstance(current()));
+		assertTrue("waiting for " + type.getSimpleName() + ", showing " + current(), waitUntil(type::isInstance));
 		return type.cast(current());
 	}
 
 	private static Form waitForTitle(String title) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!(current() instanceof Form && title.equals(current().getTitle())) && System.currentTimeMillis() < end)
-			Thread.sleep(20);
+		waitUntil(d -> d instanceof Form && title.equals(d.getTitle()));
 		assertEquals(title, current().getTitle());
 		return (Form) current();
+	}
+
+	/** Lets the display's event queue run dry (it makes screens current) until the screen shown passes. */
+	private static boolean waitUntil(Predicate<Displayable> shown) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			CountDownLatch drained = new CountDownLatch(1);
+			MTrackerMidlet.getDisplay().callSerially(drained::countDown);
+			drained.await(10, TimeUnit.SECONDS);
+			if (shown.test(current()) || System.currentTimeMillis() > end)
+				return shown.test(current());
+			Thread.sleep(20);
+		}
 	}
 }
