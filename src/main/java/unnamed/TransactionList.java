@@ -317,7 +317,8 @@ public final class TransactionList extends List implements RecordComparator, Rec
 
 	/**
 	 * A null t means the record at selectedIndex was deleted. Otherwise t replaces that entry in
-	 * place. selectedIndex is a position in recordsVector, not a row on screen.
+	 * place. selectedIndex is a position in recordsVector; its row on screen is selectedIndex -
+	 * pageOffset.
 	 */
 	public final void onRecordEdited(Transaction t) {
 		if(t == null) {
@@ -326,7 +327,7 @@ public final class TransactionList extends List implements RecordComparator, Rec
 			rebuildList();
 		} else {
 			recordsVector.setElementAt(t, selectedIndex);
-			set(selectedIndex, t.toString(), null);
+			set(selectedIndex - pageOffset, t.toString(), null);
 		}
 		recalculateTotals(); 
 	}

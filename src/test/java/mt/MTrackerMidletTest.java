@@ -171,6 +171,25 @@ public class MTrackerMidletTest {
 	}
 
 	@Test
+	public void updateOnTheSecondPage() throws Exception {
+		for (int i = 1; i <= 9; i++)
+			store(i, "t" + i, "", 0, new Date());
+		TransactionList list = openToday();
+		fire("Next");
+		assertEquals("8 - 9 of 9", list.getTitle());
+		list.setSelectedIndex(1, true);
+		fire("View Details");
+		Form details = waitFor(TransactionDetailsForm.class);
+		field(details, "Amount").setString("90");
+		field(details, "Title").setString("u9");
+		fire("Update");
+		dismiss("Successfully Updated!");
+		waitFor(TransactionList.class);
+		assertEquals("[t8 : 8, u9 : 90]", strings(list).toString());
+		assertEquals("[9, 126, 0]", summary());
+	}
+
+	@Test
 	public void searchFiltersSortsAndKeepsTheTrialCheck() throws Exception {
 		store(3, "Tea", "green", 0, new Date());
 		store(1, "tea leaves", "Black", 0, new Date());
