@@ -73,7 +73,7 @@ public class MTrackerMidletTest {
 	}
 
 	@Test
-	public void aStartShowsTheMainForm() throws Exception {
+	public void startShowsTheMainForm() throws Exception {
 		Form main = waitFor(MainForm.class);
 		assertEquals("Money Tracker", main.getTitle());
 		assertEquals("", field(main, "Enter the amount").getString());
