@@ -140,6 +140,15 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
 				return;
 			}
 			
+			final int value;
+			try {
+				value = Integer.parseInt(amount);
+			} catch(NumberFormatException e) {
+				String msg = "Please enter a valid amount";
+				showAlert(msg, AlertType.ERROR, this);
+				return;
+			}
+			
 			final Date date = dateField.getDate();
 			if(date == null) {
 				String msg = "Please set the date";
@@ -162,7 +171,7 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
 			// The type is the selected choice index, 0 for Expense and 1 for Income, the same
 			// mapping TransactionDetailsForm uses.
 			final Transaction t = new Transaction(
-				Integer.parseInt(amount), 
+				value, 
 				date, 
 				title, 
 				notes, 

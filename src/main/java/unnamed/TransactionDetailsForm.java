@@ -110,6 +110,15 @@ public final class TransactionDetailsForm extends Form implements CommandListene
 				return;
 			}
 			
+			final int value;
+			try {
+				value = Integer.parseInt(amount);
+			} catch(NumberFormatException e) {
+				String msg = "Please enter a valid Amount";
+				showAlert(msg, AlertType.ERROR, this);
+				return;
+			}
+			
 			Date date = dateField.getDate();
 			if(date == null) {
 				String msg = "Please set the Date";
@@ -131,7 +140,7 @@ public final class TransactionDetailsForm extends Form implements CommandListene
 			
 			// The transaction is changed before the store call. If updateRecord fails, the
 			// in-memory object still holds the edited values.
-			transaction.amount = Integer.parseInt(amount);
+			transaction.amount = value;
 			transaction.date = date;
 			transaction.title = title;
 			transaction.notes = notes;

@@ -96,6 +96,9 @@ public class MTrackerMidletTest {
 		fill(waitFor(MainForm.class), "12", "", "no title", 0);
 		fire("Save");
 		dismiss("Please set a title for the transaction");
+		fill(waitFor(MainForm.class), "-", "Tea", "minus only", 0);
+		fire("Save");
+		dismiss("Please enter a valid amount");
 		assertEquals("0", TransactionStore.getStoreInfo()[1]);
 
 		fill(waitFor(MainForm.class), "250", "Salary", "march", 1);
@@ -141,6 +144,10 @@ public class MTrackerMidletTest {
 		field(details, "Amount").setString("");
 		fire("Update");
 		dismiss("Please enter the Amount");
+		waitFor(TransactionDetailsForm.class);
+		field(details, "Amount").setString("-");
+		fire("Update");
+		dismiss("Please enter a valid Amount");
 		waitFor(TransactionDetailsForm.class);
 		field(details, "Amount").setString("9");
 		field(details, "Title").setString("Dinner");
