@@ -190,7 +190,7 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
 			}
 		} else if(c == todayCommand) {
 			TransactionList.open(
-				0, 
+				TransactionList.DAY, 
 				new Date(), 
 				null, 
 				null, 

@@ -101,14 +101,14 @@ public final class TransactionListScreen extends List implements CommandListener
 		// If the start has moved past the end, step back one page. For example, with 14 items and
 		// pageStart 14, pageStart becomes 7 and items 8 to 14 are shown.
 		if(pageStart >= itemCount)
-			pageStart -= 7;
+			pageStart -= TransactionList.PAGE_SIZE;
 
 		if(pageStart < 0)
 			pageStart = 0;
 		
 		// end is exclusive. With pageStart 7 and 10 items, end is 10, the title reads "8 - 10 of
 		// 10", and Next is not added.
-		int end = pageStart + 7;
+		int end = pageStart + TransactionList.PAGE_SIZE;
 		
 		if(end >= itemCount) 
 			end = itemCount;
@@ -139,10 +139,10 @@ public final class TransactionListScreen extends List implements CommandListener
 			items = null;
 			MTrackerMidlet.getDisplay().setCurrent(mainForm);
 		} else if(c == nextCommand) {
-			pageStart += 7;
+			pageStart += TransactionList.PAGE_SIZE;
 			this.populatePage();
 		} else if(c == previousCommand) {
-			pageStart -= 7;
+			pageStart -= TransactionList.PAGE_SIZE;
 			if(pageStart < 0) {
 				pageStart = 0;
 
