@@ -135,8 +135,7 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
 		if(c == saveCommand) {
 			final String amount = amountField.getString();
 			if(amount == null || amount.length() == 0) {
-				String msg = "Please enter the amount";
-				showAlert(msg, AlertType.ERROR, this);
+				showAlert("Please enter the amount", AlertType.ERROR, this);
 				return;
 			}
 			
@@ -144,22 +143,19 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
 			try {
 				value = Integer.parseInt(amount);
 			} catch(NumberFormatException e) {
-				String msg = "Please enter a valid amount";
-				showAlert(msg, AlertType.ERROR, this);
+				showAlert("Please enter a valid amount", AlertType.ERROR, this);
 				return;
 			}
 			
 			final Date date = dateField.getDate();
 			if(date == null) {
-				String msg = "Please set the date";
-				showAlert(msg, AlertType.ERROR, this);
+				showAlert("Please set the date", AlertType.ERROR, this);
 				return;
 			}
 			
 			final String title = titleField.getString();
 			if(title == null || title.length() == 0) {
-				String msg = "Please set a title for the transaction";
-				showAlert(msg, AlertType.ERROR, this);
+				showAlert("Please set a title for the transaction", AlertType.ERROR, this);
 				return;
 			}
 			
@@ -179,14 +175,12 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
 			);
 			
 			if(TransactionStore.saveRecord(t)) {
-				String msg = "New entry successfully saved";
-				showAlert(msg, AlertType.INFO, this);
+				showAlert("New entry successfully saved", AlertType.INFO, this);
 				// The form is cleared right after the alert is set up. When the alert is
 				// dismissed, this form is already empty.
 				clearForm();
 			} else {
-				String msg = "Unable to save data!.";
-				showAlert(msg, AlertType.ERROR, this);
+				showAlert("Unable to save data!.", AlertType.ERROR, this);
 			}
 		} else if(c == todayCommand) {
 			TransactionList.open(
@@ -256,12 +250,9 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
 	public final void onClearAnswer(boolean answer) {
 		if(answer) {
 			if(TransactionStore.deleteStore()) {
-				String msg = "Successfully cleared all history";
-				
-				showAlert(msg, AlertType.INFO, this);
+				showAlert("Successfully cleared all history", AlertType.INFO, this);
 			} else {
-				String msg = "Unable to clear history";
-				showAlert(msg, AlertType.ERROR, this);
+				showAlert("Unable to clear history", AlertType.ERROR, this);
 			}
 		} else {
 			display.setCurrent(this);

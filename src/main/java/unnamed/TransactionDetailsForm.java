@@ -105,8 +105,7 @@ public final class TransactionDetailsForm extends Form implements CommandListene
 			final String amount = amountField.getString();
 			
 			if(amount == null || amount.length() == 0) {
-				String msg = "Please enter the Amount";
-				showAlert(msg, AlertType.ERROR, this);
+				showAlert("Please enter the Amount", AlertType.ERROR, this);
 				return;
 			}
 			
@@ -114,22 +113,19 @@ public final class TransactionDetailsForm extends Form implements CommandListene
 			try {
 				value = Integer.parseInt(amount);
 			} catch(NumberFormatException e) {
-				String msg = "Please enter a valid Amount";
-				showAlert(msg, AlertType.ERROR, this);
+				showAlert("Please enter a valid Amount", AlertType.ERROR, this);
 				return;
 			}
 			
 			Date date = dateField.getDate();
 			if(date == null) {
-				String msg = "Please set the Date";
-				showAlert(msg, AlertType.ERROR, this);
+				showAlert("Please set the Date", AlertType.ERROR, this);
 				return;
 			}
 			
 			final String title = titleField.getString();
 			if(title == null || title.length() == 0) {
-				String msg = "Please set the Title";
-				showAlert(msg, AlertType.ERROR, this);
+				showAlert("Please set the Title", AlertType.ERROR, this);
 				return;
 			}
 			
@@ -150,21 +146,17 @@ public final class TransactionDetailsForm extends Form implements CommandListene
 				// The list is told about the edit before the alert is shown, and the alert then
 				// returns to that list.
 				previous.onRecordEdited(transaction);
-				String msg = "Successfully Updated!";
-				showAlert(msg, AlertType.INFO, previous);
+				showAlert("Successfully Updated!", AlertType.INFO, previous);
 			} else {
-				String msg = "Unable to save data!.";
-				showAlert(msg, AlertType.ERROR, this);
+				showAlert("Unable to save data!.", AlertType.ERROR, this);
 			}
 		} else if(c == deleteCommand) {
 			if(TransactionStore.deleteRecord(transaction)) {
 				// Null tells the list that the record was deleted rather than edited.
 				previous.onRecordEdited(null);
-				String msg = "Successfully Deleted!";
-				showAlert(msg, AlertType.INFO, previous);
+				showAlert("Successfully Deleted!", AlertType.INFO, previous);
 			} else {
-				String msg = "Unable to delete!.";
-				showAlert(msg, AlertType.ERROR, this);
+				showAlert("Unable to delete!.", AlertType.ERROR, this);
 			}
 		}
 	}

@@ -201,16 +201,8 @@ public final class TransactionList extends List implements RecordComparator, Rec
 		progressForm.append(gauge);
 		MTrackerMidlet.getDisplay().setCurrent(progressForm);
 		new Thread() {
-			private final int rangeTypeValue = rangeType;
-			private final Date dateValue = date;
-			private final String titleValue = title;
-            private final String noteValue = notes;
-			private final int typeValue = typeFilter;
-			private final int sortValue = sortBy;
-			private final Displayable screenValue = returnTo;
-
 			public final void run() {
-				TransactionList tl = new TransactionList(rangeTypeValue, dateValue, titleValue, noteValue, typeValue, sortValue, screenValue);
+				TransactionList tl = new TransactionList(rangeType, date, title, notes, typeFilter, sortBy, returnTo);
 				MTrackerMidlet.getDisplay().setCurrent(tl);
 			}
 		}.start();

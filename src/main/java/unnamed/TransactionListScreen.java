@@ -158,7 +158,7 @@ public final class TransactionListScreen extends List implements CommandListener
 		}
 	}
 	
-	public static void show(MainForm f) {
+	public static void show(final MainForm f) {
 		waitForm = new Form("Please wait");
 		Gauge g = new Gauge(
 			"Please wait ", 
@@ -171,13 +171,8 @@ public final class TransactionListScreen extends List implements CommandListener
 		// The store is read on its own thread, so the wait form with its gauge can be shown in the
 		// meantime.
 		new Thread() {
-			private final MainForm source;
-			{
-				source = f;
-			}
-			
 			public final void run() {
-				TransactionListScreen tls = new TransactionListScreen(source);
+				TransactionListScreen tls = new TransactionListScreen(f);
 				MTrackerMidlet.getDisplay().setCurrent(tls);
 			}
 			
