@@ -19,7 +19,7 @@ public class MTrackerMidlet extends MIDlet {
     private static TransactionStore store = null;
     public static String siteUrl = "http://register.example";
 
-    public void destroyApp(boolean arg0) throws MIDletStateChangeException {
+    public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
 	}
 
 	/**

@@ -13,14 +13,14 @@ public final class InfoForm extends Form implements CommandListener {
 	public Command backCommand;
 	/**
 	 * Labels and values are paired by index, so values must have at least as many entries as
-	 * label. An empty label gives a row that shows only its value.
+	 * labels. An empty label gives a row that shows only its value.
 	 */
-	public InfoForm(String title, String[] label, String[] values, Displayable prev) {
+	public InfoForm(String title, String[] labels, String[] values, Displayable prev) {
 		super(title);
 		previous = prev;
 		
-		for(int i = 0; i < label.length; i++) {
-			this.append(new StringItem(label[i], values[i]));
+		for(int i = 0; i < labels.length; i++) {
+			this.append(new StringItem(labels[i], values[i]));
 		}
 		backCommand = new Command("Back", Command.EXIT, 0);
 		addCommand(backCommand);

@@ -182,11 +182,11 @@ public final class TransactionListScreen extends List implements CommandListener
 	/**
 	 * Records that cannot be parsed compare as equal.
 	 */
-	public final int compare(byte[] t1, byte[] t2) {
+	public final int compare(byte[] b1, byte[] b2) {
 		try {
-			Transaction a = Transaction.fromBytes(t1);
-			Transaction b = Transaction.fromBytes(t2);
-			return TransactionList.compareTitles(a, b);
+			Transaction t1 = Transaction.fromBytes(b1);
+			Transaction t2 = Transaction.fromBytes(b2);
+			return TransactionList.compareTitles(t1, t2);
 		} catch(Exception e) {
 			return 0;
 		}

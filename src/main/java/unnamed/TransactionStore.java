@@ -124,8 +124,8 @@ public final class TransactionStore {
 			Date date = new Date(time);
 			Calendar c = Calendar.getInstance();
 			c.setTime(date);
-			String[] dates = { " Jan ", " Feb ", " Mar ", " Apr ", " May ", " Jun ", " Jul ", " Aug ", " Sep ", " Oct ", " Nov ", " Dec " };
-			s[2] = "" + c.get(Calendar.DAY_OF_MONTH) + dates[c.get(Calendar.MONTH)] + c.get(Calendar.YEAR);
+			String[] months = { " Jan ", " Feb ", " Mar ", " Apr ", " May ", " Jun ", " Jul ", " Aug ", " Sep ", " Oct ", " Nov ", " Dec " };
+			s[2] = "" + c.get(Calendar.DAY_OF_MONTH) + months[c.get(Calendar.MONTH)] + c.get(Calendar.YEAR);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
